@@ -72,6 +72,11 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev738907.app976007.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+            // cancelling is handled in onStartCommand
+            return;
+        }
+
         boolean success = false;
 
         String filename = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.FILENAME");
@@ -95,7 +100,7 @@ public class AudioCacheSaver extends IntentService {
                     if (null != intent) {
                         broadcast.putExtras(intent.getExtras());
                     }
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 } else {
                     success = true;
 
@@ -105,7 +110,7 @@ public class AudioCacheSaver extends IntentService {
                     if (null != intent) {
                         broadcast.putExtras(intent.getExtras());
                     }
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -119,7 +124,7 @@ public class AudioCacheSaver extends IntentService {
             if (null != intent) {
                 broadcast.putExtras(intent.getExtras());
             }
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
         }
 
         // The service leaves the foreground after each intent, and the next start promotes it

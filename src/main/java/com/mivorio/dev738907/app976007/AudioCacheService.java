@@ -980,7 +980,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * A key already pending returns true without new work or a count change. Otherwise the count
-     * goes up and the foreground notification shows before the key is checked.
+     * goes up and the foreground notification shows before the key is checked; both are taken
+     * back when nothing is handed to the downloader.
      */
     public final boolean download(String key, boolean overwrite, boolean isAutoPlay, PendingIntent pendingIntent){
         boolean result = false;
@@ -1040,6 +1041,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         addPending(key);
                         result = true;
                     }
+                }
+            }
+            if (!isPending(key)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveIfChanged();
+                    stopForeground(true);
                 }
             }
         }

@@ -128,8 +128,8 @@ public class AudioCacheUpdater extends IntentService {
 
                 // The entry for key gets its path, downloaded flag and DOWNLOADED status before
                 // the map is written.
-                audioCacheMap.setLocalPath(key, localFilename);
-                audioCacheMap.setDownloaded(key, true);
+                audioCacheMap.setPath(key, localFilename);
+                audioCacheMap.setRetained(key, true);
                 audioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                 if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
@@ -152,7 +152,7 @@ public class AudioCacheUpdater extends IntentService {
                         if (null != intent) {
                             broadcast.putExtras(intent.getExtras());
                         }
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
 
                         // This leaves before the final broadcastError below.
                         break handle;
@@ -229,7 +229,7 @@ public class AudioCacheUpdater extends IntentService {
         if (null != intent) {
             broadcast.putExtras(intent.getExtras());
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastCancelled(Intent intent) {
@@ -239,6 +239,6 @@ public class AudioCacheUpdater extends IntentService {
         if (null != intent) {
             broadcast.putExtras(intent.getExtras());
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -147,7 +147,7 @@ public class Radio258007_PlaylistManager extends IntentService {
              intent.setAction(Radio258007_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
              intent.addCategory(Intent.CATEGORY_DEFAULT);
              intent.putExtra(Radio258007_PlaylistManager.EXTRA_FILENAME, fileName);
-             broadcaster.a(intent);
+             broadcaster.sendBroadcast(intent);
          }
          catch (IOException e) {
              e.printStackTrace();
@@ -165,7 +165,7 @@ public class Radio258007_PlaylistManager extends IntentService {
         try {
             long startTime = System.currentTimeMillis();
             this.currentFile.load(this, fileName);
-            if (this.currentFile.isLoaded()
+            if (this.currentFile.isCancelled()
                     || this.currentFile.state
                     == Playlist.PlaylistFile.PlaylistFileState.ERROR) {
                 return playlist;
@@ -275,7 +275,7 @@ public class Radio258007_PlaylistManager extends IntentService {
         intent.putExtra(Radio258007_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (fileName != null) intent.putExtra(Radio258007_PlaylistManager.EXTRA_FILENAME, fileName);
         if (playlistId != null) intent.putExtra(Radio258007_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class Radio258007_PlaylistManager extends IntentService {
                 // A cancel that arrived during the load, or a cancelled expander, overrides any
                 // result and is reported as CANCELLED_LOADING.
                 if (    cancelled ||
-                        (currentFile!= null && currentFile.isLoaded())
+                        (currentFile!= null && currentFile.isCancelled())
                             ||
                         ((    currentExpander != null
                             ) && (    currentExpander.isCancelled()
@@ -360,7 +360,7 @@ public class Radio258007_PlaylistManager extends IntentService {
                         playlistIntent.putExtra(
                                 Radio258007_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                        broadcaster.a(playlistIntent);
+                        broadcaster.sendBroadcast(playlistIntent);
                     }
                     return;
                 }
@@ -378,7 +378,7 @@ public class Radio258007_PlaylistManager extends IntentService {
                 notPlaylistIntent.putExtra(
                         Radio258007_PlaylistManager.EXTRA_FILENAME, fileName);
 
-                broadcaster.a(notPlaylistIntent);
+                broadcaster.sendBroadcast(notPlaylistIntent);
 
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -407,6 +407,7 @@ public class Radio258007_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
@@ -449,7 +450,7 @@ public class Radio258007_PlaylistManager extends IntentService {
                 }
                 else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
 
                         Intent expandedIntent = new Intent();
@@ -463,7 +464,7 @@ public class Radio258007_PlaylistManager extends IntentService {
                         expandedIntent.putExtra(
                                 Radio258007_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
 
-                        broadcaster.a(expandedIntent);
+                        broadcaster.sendBroadcast(expandedIntent);
 
 
                     }

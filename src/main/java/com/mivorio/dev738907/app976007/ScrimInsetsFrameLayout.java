@@ -31,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 
         // Only index 0, the scrim drawable, is read from this styleable.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -86,7 +86,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Keeps its own copy rather than the caller's Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they are not passed on to children.
         return true;
     }
