@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 /**
  * The cached audio files by key. The service changes it on the main thread while the saver writes
@@ -33,7 +34,7 @@ public class AudioCacheMap {
     DeleteListener deleteListener;
     AudioCacheManager.StatusListener statusListener;
 
-    private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, CacheItem> items = new ConcurrentHashMap<>();
 
     public AudioCacheMap() {
     }
@@ -88,7 +89,12 @@ public class AudioCacheMap {
     }
 
     private CacheItem itemFor(String key) {
-        return items.computeIfAbsent(key, CacheItem::new);
+        CacheItem item = items.get(key);
+        if (item == null) {
+            items.putIfAbsent(key, new CacheItem(key));
+            item = items.get(key);
+        }
+        return item;
     }
 
     public String getDirectory() {

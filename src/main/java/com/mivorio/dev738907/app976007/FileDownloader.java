@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
                 return;
             }
 
-            long totalBytes = connection.getContentLengthLong();
+            long totalBytes = connection.getContentLength();
             broadcast(intent, "com.mivorio.dev738907.app976007.FileDownloader.broadcast.DOWNLOADING");
             long progressBytes = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {

@@ -24,8 +24,7 @@ public class AudioCacheLoaderTest {
     @Before
     public void startService() {
         host = new ServiceHost();
-        host.start(ServiceHost.intent("AudioCache.action.START", AudioCacheService.class));
-        service = host.bind(AudioCacheService.class);
+        service = host.startCacheService();
     }
 
     @After

@@ -29,8 +29,7 @@ public class AudioCacheServiceTest {
     @Before
     public void startService() {
         host = new ServiceHost();
-        host.start(ServiceHost.intent("AudioCache.action.START", AudioCacheService.class));
-        service = host.bind(AudioCacheService.class);
+        service = host.startCacheService();
     }
 
     @After

@@ -76,8 +76,7 @@ public class FileDownloaderTest {
         });
         server.start();
         host = new ServiceHost();
-        host.start(ServiceHost.intent("AudioCache.action.START", AudioCacheService.class));
-        service = host.bind(AudioCacheService.class);
+        service = host.startCacheService();
         // The registry outlives a test: each one starts from the file, which is new.
         AudioCacheService.registerCache("downloads", null);
         service.setCurrent("downloads", false);

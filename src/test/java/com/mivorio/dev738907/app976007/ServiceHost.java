@@ -91,6 +91,14 @@ class ServiceHost {
     }
 
     /**
+     * Starts AudioCacheService with START, as the app does, and binds to it.
+     */
+    AudioCacheService startCacheService() {
+        start(intent("AudioCache.action.START", AudioCacheService.class));
+        return bind(AudioCacheService.class);
+    }
+
+    /**
      * What a caller bound to the service in this process gets: the service itself.
      */
     @SuppressWarnings("unchecked")
