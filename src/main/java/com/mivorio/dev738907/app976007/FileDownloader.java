@@ -55,7 +55,8 @@ public class FileDownloader extends IntentService {
 
         Cancellable flag = new CancellationFlag();
         cancellable = flag;
-        File part = new File(intent.getStringExtra("com.mivorio.dev738907.app976007.extra.TO_PATH") + ".part");
+        String toPath = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.TO_PATH");
+        File part = new File(toPath + ".part");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(intent.getStringExtra("com.mivorio.dev738907.app976007.extra.FROM_URI")).openConnection();
@@ -99,7 +100,7 @@ public class FileDownloader extends IntentService {
             if (flag.isCancelled()) {
                 part.delete();
                 broadcast(intent, "com.mivorio.dev738907.app976007.FileDownloader.broadcast.CANCELLED");
-            } else if (part.renameTo(new File(intent.getStringExtra("com.mivorio.dev738907.app976007.extra.TO_PATH")))) {
+            } else if (part.renameTo(new File(toPath))) {
                 broadcast(intent, "com.mivorio.dev738907.app976007.FileDownloader.broadcast.DOWNLOADED");
             } else {
                 part.delete();
