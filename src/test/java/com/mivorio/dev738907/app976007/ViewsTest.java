@@ -87,12 +87,13 @@ public class ViewsTest {
                 }
             });
             List<String> expected = new ArrayList<>(Arrays.asList("ff0000ff [0,0][200,300]"));
-            if (layout.getClass() != ScrimInsetsFrameLayout.class || layout == layouts.get(0)) {
+            boolean withScrimAttribute = layout != layouts.get(3);
+            if (withScrimAttribute) {
                 expected.addAll(Arrays.asList("ffff0000 [0,0][200,20]", "ffff0000 [0,260][200,300]",
                         "ffff0000 [0,20][10,260]", "ffff0000 [170,20][200,260]"));
             }
             assertEquals(layout.getClass().getSimpleName(), expected, drawn);
-            assertEquals(layout != layouts.get(3), !layout.willNotDraw());
+            assertEquals(withScrimAttribute, !layout.willNotDraw());
         }
     }
 
