@@ -25,7 +25,7 @@ public class AudioCacheSaver extends IntentService {
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private Cancellable cancellable;
+    private volatile Cancellable cancellable;
     private boolean foreground;
 
     public AudioCacheSaver() {
@@ -85,7 +85,8 @@ public class AudioCacheSaver extends IntentService {
         // Saving needs a cached map and a non-empty filename; otherwise success stays false and
         // ERROR is sent.
         if (null != audioCacheMap && null != filename && filename.length() > 0) {
-            cancellable = new CancellationFlag();
+            // The worker keeps its own reference, because onDestroy clears the field.
+            Cancellable cancellable = this.cancellable = new CancellationFlag();
             try {
                 audioCacheMap.save(this, filename, cancellable);
 

@@ -58,7 +58,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
-     * Wall-clock milliseconds of the last SAVED result for savingName. It moves only on success.
+     * Wall-clock milliseconds at which the last save that ended SAVED for savingName was started.
+     * It moves only on success.
      */
     private long lastSaveTime;
     /**
@@ -134,6 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // The map also stays reachable after onDestroy clears cacheMap.
                 registerCache(filename, map);
                 intent.putExtra("com.mivorio.dev738907.app976007.extra.FILENAME", filename);
+                intent.putExtra("com.mivorio.dev738907.app976007.extra.TIMESTAMP", System.currentTimeMillis());
                 savingName = filename;
                 ContextCompat.startForegroundService(AudioCacheService.this, intent);
             }
@@ -206,8 +208,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String filename = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.FILENAME");
                 if((filename != null) && filename.equals(savingName)) {
                     // Only SAVED moves lastSaveTime, so after CANCELLED or ERROR hasChanged()
-                    // stays true and a later check saves again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // stays true and a later check saves again. Changes made while the save ran
+                    // are newer than its start, so they are saved later too.
+                    lastSaveTime = intent.getLongExtra("com.mivorio.dev738907.app976007.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev738907.app976007.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -311,7 +314,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A load that finishes after currentFile has moved on is not applied.
+                        // A load that finishes after currentFile has moved on is not applied; it
+                        // only frees its name for a later load.
                         if (filename.equals(currentFile)) {
                             // This merges entries added while loading into the loaded map.
                             // setCurrent may call loadCache again, but loadingName still equals
@@ -323,6 +327,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingName = "";
+                        } else if (filename.equals(loadingName)) {
                             loadingName = "";
                         }
                     }
@@ -435,9 +441,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Original extras are copied first, including the autoplay flag
-                                // and intent. The three puts below then override any keys of the
+                                // and intent. The puts below then override any keys of the
                                 // same name.
                                 intent1.putExtras(intent.getExtras());
+                            }
+                            if (cacheMap.isCached(s)) {
+                                // The current map took the result above and sent the autoplay intent.
+                                intent1.putExtra("com.mivorio.dev738907.app976007.extra.AUTOPLAY", false);
                             }
                             intent1.putExtra("com.mivorio.dev738907.app976007.extra.AUDIO_CACHE_FILENAME", filename);
                             intent1.putExtra("com.mivorio.dev738907.app976007.extra.KEY", s);
@@ -485,19 +495,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // The status is recorded for any known URI. The count only moves for
                         // downloads started here or still pending.
                         cacheMap.setStatus(s, CacheItem.CacheStatus.CANCELLED);
-                        if (setCache || isPending(s)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(s);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (setCache || isPending(s)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(s);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -520,19 +530,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         else {
                             broadcastError();
                         }
-                        if (setCache || isPending(s)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(s);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (setCache || isPending(s)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(s);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -542,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Results from the updater for downloads recorded into another cache file. The autoplay intent
-     * arrives again here through the copied extras.
+     * arrives here through the copied extras, unless the current map took the result too.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override

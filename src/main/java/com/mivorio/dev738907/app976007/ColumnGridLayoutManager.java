@@ -11,10 +11,12 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
+    protected final int defaultSpanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     /**
@@ -72,9 +74,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // The current count is passed as the default, so each recompute starts from the last
-        // result.
-        setSpanCount(computeSpanCount(spanCount));
+        // The count given at construction is passed as the default, so each recompute gives the
+        // same result for the same width.
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -108,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            gridLayoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

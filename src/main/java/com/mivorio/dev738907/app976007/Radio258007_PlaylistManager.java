@@ -136,6 +136,8 @@ public class Radio258007_PlaylistManager extends IntentService {
                          dataOutputStream.close();
                      }
                      catch (IOException e2) {
+                         // Closing releases the file even when the flush failed.
+                         dataOutputStream.close();
                          throw e2;
                      }
                  }

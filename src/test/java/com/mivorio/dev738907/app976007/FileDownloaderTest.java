@@ -183,6 +183,24 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aDownloadEndedAfterTheCurrentFileChangedStillEndsTheForeground() throws InterruptedException {
+        host.app.startService(download("/slow.mp3"));
+        host.deliverStarted();
+        slowSent.await();
+        service.setCurrent("meanwhile", false);
+        host.app.startService(ServiceHost.intent("FileDownloader.action.CANCEL", FileDownloader.class));
+        host.deliverStarted();
+        slowRelease.countDown();
+        host.settle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        service.download(url("/missing.mp3"), false, false, null);
+        service.setCurrent("downloads", false);
+        host.settle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void aResultForAnotherCacheFileIsRecordedThereByTheUpdater() throws IOException {
         service.download(url("/c.mp3"), false, false, null);
         service.setCurrent("meanwhile", false);

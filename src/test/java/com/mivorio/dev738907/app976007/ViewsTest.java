@@ -45,15 +45,14 @@ public class ViewsTest {
 
     @Test
     @Config(qualifiers = "w720dp-h1280dp")
-    public void columnCountFollowsAWideScreenFromItsLastCount() {
+    public void columnCountFollowsAWideScreenAndStaysOnReattach() {
         assertEquals(4, spanCountAfterLayout());
 
         RecyclerView recyclerView = (RecyclerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         FrameLayout parent = (FrameLayout) recyclerView.getParent();
         parent.removeView(recyclerView);
         parent.addView(recyclerView);
-        // 720dp from 4 columns: 8 columns of 90dp match the target of 360dp / 4.
-        assertEquals(8, ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
+        assertEquals(4, ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
     }
 
     @Test
