@@ -167,15 +167,23 @@ public class FileDownloaderTest {
         }
     }
 
-    @Test
-    public void downloaderCancelStopsTheTransfer() throws InterruptedException {
+    /**
+     * Starts the slow download, runs meanwhile once its first bytes are in, then cancels it.
+     */
+    private void cancelSlowDownload(Runnable meanwhile) throws InterruptedException {
         host.app.startService(download("/slow.mp3"));
         host.deliverStarted();
         slowSent.await();
+        meanwhile.run();
         host.app.startService(ServiceHost.intent("FileDownloader.action.CANCEL", FileDownloader.class));
         host.deliverStarted();
         slowRelease.countDown();
         host.settle();
+    }
+
+    @Test
+    public void downloaderCancelStopsTheTransfer() throws InterruptedException {
+        cancelSlowDownload(() -> { });
 
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(url("/slow.mp3")).status);
         assertFalse(new File(service.getCachePath(url("/slow.mp3"))).exists());
@@ -184,14 +192,7 @@ public class FileDownloaderTest {
 
     @Test
     public void aDownloadEndedAfterTheCurrentFileChangedStillEndsTheForeground() throws InterruptedException {
-        host.app.startService(download("/slow.mp3"));
-        host.deliverStarted();
-        slowSent.await();
-        service.setCurrent("meanwhile", false);
-        host.app.startService(ServiceHost.intent("FileDownloader.action.CANCEL", FileDownloader.class));
-        host.deliverStarted();
-        slowRelease.countDown();
-        host.settle();
+        cancelSlowDownload(() -> service.setCurrent("meanwhile", false));
         assertTrue(shadowOf(service).isForegroundStopped());
 
         service.download(url("/missing.mp3"), false, false, null);
