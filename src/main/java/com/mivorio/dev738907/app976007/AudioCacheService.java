@@ -100,7 +100,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if(hasChanged()){
-            long localLastChangeTime = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -181,11 +180,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleteResult(String study, String path, boolean deleted) {
+        public final void onDeleteResult(String key, String path, boolean deleted) {
             if(deleted) {
-                broadcastDeleted(study, path);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorFor(study, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -267,8 +266,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.mivorio.dev738907.app976007.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.FILENAME");
                 if((filename != null) && (filename.length() > 0)) {
-                     boolean fiddleWithMaps = intent.getBooleanExtra("com.mivorio.dev738907.app976007.extra.MERGE_AND_DELETE", false);
-                    if (fiddleWithMaps) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev738907.app976007.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
                         // Merge the loaded map into the current one, then drop its file and registration.
                         boolean fileWasDeleted = false;
                         if ((filename != null) && (filename.length() > 0)
@@ -341,10 +340,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             } else if ("com.mivorio.dev738907.app976007.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.FILENAME");
-                 boolean fiddleWithMaps = intent.getBooleanExtra("com.mivorio.dev738907.app976007.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev738907.app976007.extra.MERGE_AND_DELETE", false);
                 // A missing file in a merge request is recorded quietly, without an error
                 // broadcast.
-                if (fiddleWithMaps) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, filename);
                 }
                 else if ((filename != null) && filename.equals(loadingName)) {
@@ -354,9 +353,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             else if ("com.mivorio.dev738907.app976007.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.FILENAME");
-                 boolean fiddleWithMaps = intent.getBooleanExtra("com.mivorio.dev738907.app976007.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev738907.app976007.extra.MERGE_AND_DELETE", false);
                 // Failed merge loads are silent. Only the in-flight plain load reports an error.
-                if (!fiddleWithMaps && (filename != null) && filename.equals(loadingName)) {
+                if (!mergeAndDelete && (filename != null) && filename.equals(loadingName)) {
                     broadcastError();
                     loadingName = "";
                 }
@@ -375,30 +374,30 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             String filename = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.AUDIO_CACHE_FILENAME");
             boolean setCache = (filename != null && filename.equals(currentFile));
             if("com.mivorio.dev738907.app976007.FileDownloader.broadcast.DOWNLOADING".equals(action)){
-                String s = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.FROM_URI");
-                if((s != null) && (s.length() > 0) && (setCache || cacheMap.isCached(s))) {
-                    String s2 = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.TO_PATH");
-                    cacheMap.setStatus(s, CacheItem.CacheStatus.DOWNLOADING);
+                String fromUri = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.FROM_URI");
+                if((fromUri != null) && (fromUri.length() > 0) && (setCache || cacheMap.isCached(fromUri))) {
+                    String toPath = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.TO_PATH");
+                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                     // Uses the same pending set as download(), so the later result is counted
                     // once.
-                    addPending(s);
+                    addPending(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mivorio.dev738907.app976007.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadingIntent.putExtra("com.mivorio.dev738907.app976007.extra.FROM_URI", s);
-                    downloadingIntent.putExtra("com.mivorio.dev738907.app976007.extra.TO_PATH", s2);
+                    downloadingIntent.putExtra("com.mivorio.dev738907.app976007.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.mivorio.dev738907.app976007.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if("com.mivorio.dev738907.app976007.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.FROM_URI");
-                if((s != null) && (s.length() > 0)) {
-                    if (setCache || cacheMap.isCached(s)) {
-                        String s2 = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.TO_PATH");
+                String fromUri = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.FROM_URI");
+                if((fromUri != null) && (fromUri.length() > 0)) {
+                    if (setCache || cacheMap.isCached(fromUri)) {
+                        String toPath = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.TO_PATH");
                         // Retained is set before the status change, so listeners that react to
                         // DOWNLOADED see the item as retained.
-                        cacheMap.setRetained(s, true);
-                        cacheMap.setStatus(s, CacheItem.CacheStatus.DOWNLOADED);
+                        cacheMap.setRetained(fromUri, true);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         boolean isAutoPlay = intent.getBooleanExtra("com.mivorio.dev738907.app976007.extra.AUTOPLAY", false);
                         if (isAutoPlay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev738907.app976007.extra.AUTOPLAY_INTENT");
@@ -410,15 +409,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                         }
                         // This must be read before the key leaves pendingDownloads, because
-                        // afterwards isPending(s) is false.
-                        boolean decrementCount = setCache || isPending(s);
+                        // afterwards isPending(fromUri) is false.
+                        boolean decrementCount = setCache || isPending(fromUri);
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(s);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(s, s2);
+                        broadcastDownloaded(fromUri, toPath);
                         if (decrementCount) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
@@ -435,36 +434,36 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if(!setCache){
                         // The download belongs to another cache file: let the updater record it there.
                         String toPath = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.TO_PATH");
-                        if ((filename != null) && (filename.length() > 0) && (s != null) && (s.length() > 0)
+                        if ((filename != null) && (filename.length() > 0) && (fromUri != null) && (fromUri.length() > 0)
                                 && (toPath != null) && (toPath.length() > 0)) {
-                            Intent intent1 = new Intent("com.mivorio.dev738907.app976007.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.mivorio.dev738907.app976007.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Original extras are copied first, including the autoplay flag
                                 // and intent. The puts below then override any keys of the
                                 // same name.
-                                intent1.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            if (cacheMap.isCached(s)) {
+                            if (cacheMap.isCached(fromUri)) {
                                 // The current map took the result above and sent the autoplay intent.
-                                intent1.putExtra("com.mivorio.dev738907.app976007.extra.AUTOPLAY", false);
+                                updaterIntent.putExtra("com.mivorio.dev738907.app976007.extra.AUTOPLAY", false);
                             }
-                            intent1.putExtra("com.mivorio.dev738907.app976007.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent1.putExtra("com.mivorio.dev738907.app976007.extra.KEY", s);
-                            intent1.putExtra("com.mivorio.dev738907.app976007.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                            updaterIntent.putExtra("com.mivorio.dev738907.app976007.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.mivorio.dev738907.app976007.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.mivorio.dev738907.app976007.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             }
             else if("com.mivorio.dev738907.app976007.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.FROM_URI");
-                if((s != null) && (s.length() > 0)) {
-                    if (setCache || cacheMap.isCached(s)) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.FROM_URI");
+                if((fromUri != null) && (fromUri.length() > 0)) {
+                    if (setCache || cacheMap.isCached(fromUri)) {
                         long progress = intent.getLongExtra("com.mivorio.dev738907.app976007.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.mivorio.dev738907.app976007.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.TO_PATH");
-                        String filename2 = "";
+                        String displayName = "";
                         if (toPath != null) {
                             // The displayed name is the text after the last '/', or after the last
                             // '\' when there is no '/'. For example, "/data/x/a.mp3" gives
@@ -473,13 +472,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             if (slashPosn < 0) {
                                 slashPosn = toPath.lastIndexOf('\\');
                             }
-                            filename2 = toPath;
+                            displayName = toPath;
                             if (slashPosn >= 0) {
-                                filename2 = toPath.substring(slashPosn + 1);
+                                displayName = toPath.substring(slashPosn + 1);
                             }
                         }
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(displayName)
                                 .setProgress((int) total, (int) progress, false)
                                 .build();
                         // Uses the same id as startForeground, so this replaces the foreground
@@ -489,16 +488,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
             else if("com.mivorio.dev738907.app976007.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.FROM_URI");
-                if((s != null) && (s.length() > 0)) {
-                    if (setCache || cacheMap.isCached(s)) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.FROM_URI");
+                if((fromUri != null) && (fromUri.length() > 0)) {
+                    if (setCache || cacheMap.isCached(fromUri)) {
                         // The status is recorded for any known URI. The count only moves for
                         // downloads started here or still pending.
-                        cacheMap.setStatus(s, CacheItem.CacheStatus.CANCELLED);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                     }
-                    if (setCache || isPending(s)) {
+                    if (setCache || isPending(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(s);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -513,10 +512,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
             else if("com.mivorio.dev738907.app976007.FileDownloader.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.FROM_URI");
-                if((s != null) && (s.length() > 0)) {
-                    if (setCache || cacheMap.isCached(s)) {
-                        cacheMap.setStatus(s, CacheItem.CacheStatus.ERROR);
+                String fromUri = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.FROM_URI");
+                if((fromUri != null) && (fromUri.length() > 0)) {
+                    if (setCache || cacheMap.isCached(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String error = intent.getStringExtra("com.mivorio.dev738907.app976007.extra.ERROR_MESSAGE");
                         if ((error != null) && (error.length() > 0)) {
                             Intent errorIntent = new Intent();
@@ -531,9 +530,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             broadcastError();
                         }
                     }
-                    if (setCache || isPending(s)) {
+                    if (setCache || isPending(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(s);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -857,7 +856,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (StorageChecker.isAvailable()) {
                 if(cacheMap.hasEntry(key)) {
                     final String path = cacheMap.getCachePath(key);
-                    final String name = key;
                     if((path != null) && (path.length() > 0)) {
                         File file = new File(path);
                         if (file.exists()) {
@@ -865,18 +863,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (result) {
-                                        cacheMap.setRetained(name, false);
-                                        cacheMap.setStatus(name, CacheItem.CacheStatus.READY);
-                                        broadcastDeleted(name, path);
+                                        cacheMap.setRetained(key, false);
+                                        cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                        broadcastDeleted(key, path);
                                     } else {
-                                        broadcastErrorFor(name, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             }).execute(new String[]{path});
                         } else {
                             // A file already missing just resets the entry, without a broadcast.
-                            cacheMap.setRetained(name, false);
-                            cacheMap.setStatus(name, CacheItem.CacheStatus.READY);
+                            cacheMap.setRetained(key, false);
+                            cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
                         }
                     }
                     result = true;
@@ -1042,9 +1040,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             intent.putExtra("com.mivorio.dev738907.app976007.extra.AUTOPLAY_INTENT", pendingIntent);
                         }
                         intent.putExtra("com.mivorio.dev738907.app976007.extra.OVERWRITE", false);
-                        ArrayList<String> headers = new ArrayList<>();
-                        headers.add("text/html");
-                        intent.putStringArrayListExtra("com.mivorio.dev738907.app976007.extra.UNACCEPTABLE_MIME_TYPES", headers);
+                        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                        unacceptableMimeTypes.add("text/html");
+                        intent.putStringArrayListExtra("com.mivorio.dev738907.app976007.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                         startService(intent);
                         // The key is added after startService on the same thread, so the
                         // downloader receiver sees it as pending.
