@@ -41,7 +41,7 @@ public class AudioCacheSaver extends IntentService {
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -146,7 +146,7 @@ public class AudioCacheSaver extends IntentService {
         if (null != intent) {
             // From API 26 every non-null start promotes the service to the foreground with a
             // low-importance notification.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(this.getApplicationContext(), channelId)
                         .setContentTitle(this.getString(R.string.audio_notification_saving))
                         .setContentText("")
