@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -47,8 +46,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int bestSpanCountLowDiff = Integer.MAX_VALUE;
             int previousDiff = Integer.MAX_VALUE;
             for (int i = 0; i < 9; i++) {
-                int spanOffset = i;
-                int testSpanCount = defaultSpanCount + spanOffset;
+                int testSpanCount = defaultSpanCount + i;
                 int testColumnWidth = screenWidth / testSpanCount;
 
                 int columnWidthDiff = Math.abs(testColumnWidth - targetColumnWidth);
@@ -64,8 +62,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         } else {
-            int screenWidth = recyclerView.getWidth();
-
             return defaultSpanCount;
         }
     }
@@ -102,11 +98,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // The listener removes itself first, so it fires once per registration.
-            View view = recyclerView;
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
